@@ -1,7 +1,6 @@
-// Stand-in for the app's web API server, which can't be had here: plain JSON over HTTP on this
-// machine. Requests are POSTed form fields, each naming the device: /register and /token keep the
-// device's push token, /usage counts the app's openings, /contents answers the daily texts loaded
-// at start from a tab-separated file (date, title, text a line) as a JSON array.
+// Stand-in for the app's web API server: JSON over HTTP. Requests POST form fields naming the device:
+// /register and /token keep its push token, /usage counts openings, /contents answers the daily
+// texts of a tab-separated file (date, title, text a line) as a JSON array.
 // Run: java stubs/webapi/WebApiServer.java stubs/webapi/contents.tsv [port]
 package webapi;
 
@@ -87,17 +86,7 @@ public class WebApiServer {
     }
 
     private static String quote(String text) {
-        StringBuilder quoted = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                quoted.append('\\').append(c);
-            } else if (c < ' ') {
-                quoted.append(String.format("\\u%04x", (int) c));
-            } else {
-                quoted.append(c);
-            }
-        }
-        return quoted.append('"').toString();
+        return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
     }
 
     public static void main(String[] args) throws IOException {

@@ -29,7 +29,7 @@ public class GoogleApiAvailability {
 
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return new AlertDialog.Builder(activity)
-                .setMessage("This app needs Google Play services, which are missing on this device.")
+                .setMessage("Google Play services are missing.")
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
     }

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 /**
- * Boolean flags such as "Preferences.need_reg", "Preferences.need_sync" and "Preferences.first_shot".
- * A flag never written reads true, so a fresh install registers and syncs first.
+ * Boolean flags; one never written reads true, so a fresh install registers and syncs first.
  */
 public class Preferences {
 

@@ -5,7 +5,7 @@ import com.orm.dsl.Column;
 import com.orm.dsl.Unique;
 
 /**
- * One daily text as the web API sends it; contentId is the web API's id, so a synced item is stored once.
+ * A daily text; contentId is the web API's id, so each is stored once.
  */
 public class Content extends SugarRecord {
     @Unique

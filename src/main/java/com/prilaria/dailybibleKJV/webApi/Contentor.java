@@ -26,8 +26,8 @@ import java.net.URL;
 import java.util.Scanner;
 
 /**
- * Client of the app's web API: each request runs off the main thread. Every list ends with the
- * "ListCompleted" broadcast, its outcome kept as "listResult" in the default preferences.
+ * The web API's client; requests run off the main thread. Each list ends with "ListCompleted",
+ * its outcome in the default preferences as "listResult".
  */
 public class Contentor {
     private static final String TAG = "Contentor";
@@ -44,9 +44,6 @@ public class Contentor {
         return prefs.contains(RegistrationIntentService.TOKEN) && !prefs.getBoolean(RegistrationIntentService.TOKEN_SENT, false);
     }
 
-    /**
-     * Registers the device with its push token, then lists; a failed registration ends as a failed list.
-     */
     public void register(ProgressDialog dialog, ListAdapter adapter) {
         new Thread(() -> {
             if (sendToken("register", RegistrationIntentService.token(ctx))) {
@@ -103,9 +100,7 @@ public class Contentor {
         LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("ListCompleted"));
     }
 
-    /**
-     * POSTs the device id and the given form fields to the web API; returns the answer, or null when it fails.
-     */
+    /** POSTs the device id and the form fields; returns the answer, or null on failure. */
     private String request(String path, String fields) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(ctx.getString(R.string.web_api_url) + path).openConnection();

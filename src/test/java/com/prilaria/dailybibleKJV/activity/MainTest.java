@@ -42,10 +42,7 @@ import java.util.function.BooleanSupplier;
 
 import webapi.WebApiServer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +75,11 @@ public class MainTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** A registered install with `rows` stored contents, dated after the server's. */
+    static Main start() {
+        return Robolectric.buildActivity(Main.class).setup().get();
+    }
+
+    /** Registered, synced, with rows newer than the server's. */
     void laterRun(int rows) {
         Preferences.writeBooleanConfig(app, "Preferences.need_reg", false);
         Preferences.writeBooleanConfig(app, "Preferences.need_sync", false);
@@ -90,7 +91,7 @@ public class MainTest {
 
     @Test
     public void firstRunRegistersAndLists() throws Exception {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = start();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ProgressDialog);
         assertFalse(shadowOf(dialog).isCancelable());
@@ -104,7 +105,7 @@ public class MainTest {
     @Test
     public void serverDownShowsRetryAndRetryRecovers() throws Exception {
         server.stop();
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = start();
         View retry = main.findViewById(R.id.retry);
         waitFor(() -> retry.getVisibility() == View.VISIBLE);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -118,7 +119,7 @@ public class MainTest {
     public void laterRunShowsCachedRowsSendsNewTokenAndReportsUsage() throws Exception {
         laterRun(20);
         String token = RegistrationIntentService.token(app);
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = start();
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         ListView list = main.findViewById(R.id.list);
         assertEquals(16, list.getCount());
@@ -131,13 +132,14 @@ public class MainTest {
     @Test
     public void registrationServiceRunsOnlyWithPlayServices() throws Exception {
         laterRun(0);
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = start();
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertNull(shadowOf(main).getNextStartedService());
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
-        Intent service = shadowOf(Robolectric.buildActivity(Main.class).setup().get()).getNextStartedService();
+        Intent service = shadowOf(start()).getNextStartedService();
+        assertEquals(RegistrationIntentService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(RegistrationIntentService.class, service).create().startCommand(0, 1);
         waitFor(() -> Contentor.needUpdateToken(app));
     }
@@ -148,7 +150,7 @@ public class MainTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), new ResolveInfo());
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         ListView list = controller.get().findViewById(R.id.list);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(NotificationManager.class);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
         controller.pause();
         laterRun(20);
         list.setSelection(10);
@@ -164,7 +166,7 @@ public class MainTest {
 
     @Test
     public void cfgOpensConfig() {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = start();
         main.findViewById(R.id.cfg).performClick();
         Intent config = shadowOf(main).getNextStartedActivity();
         assertEquals(Config.class.getName(), config.getComponent().getClassName());
@@ -175,7 +177,7 @@ public class MainTest {
     public void ratePromptLikedThenRate() {
         AppRater.showRate(app);
         ShadowSystemClock.advanceBy(Duration.ofDays(4));
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = start();
         View first = main.findViewById(R.id.firstRate);
         View second = main.findViewById(R.id.secondRate);
         assertEquals(View.VISIBLE, first.getVisibility());
