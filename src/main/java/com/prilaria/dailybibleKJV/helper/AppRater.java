@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * State of the rate prompt. The prompt is due DAYS_UNTIL_PROMPT days after the first launch, or
- * DAYS_POSTPONED days after the user chose Later.
+ * The rate prompt is due DAYS_UNTIL_PROMPT days after the first launch, DAYS_POSTPONED after Later.
  */
 public class AppRater {
     static final int DAYS_UNTIL_PROMPT = 3;

@@ -84,6 +84,10 @@ public class MainTest {
         Preferences.writeBooleanConfig(app, "Preferences.need_reg", false);
         Preferences.writeBooleanConfig(app, "Preferences.need_sync", false);
         SugarContext.init(app);
+        store(rows);
+    }
+
+    static void store(int rows) {
         for (int i = 0; i < rows; i++) {
             new Content(1000 + i, "Day " + i, "text", String.format("2027-01-%02d", i + 1)).save();
         }
@@ -146,18 +150,20 @@ public class MainTest {
 
     @Test
     public void resumeReloadsAndClearsNotificationsAndBadge() throws Exception {
-        laterRun(3);
+        laterRun(20);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), new ResolveInfo());
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         ListView list = controller.get().findViewById(R.id.list);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        controller.pause();
-        laterRun(20);
         list.setSelection(10);
+        waitFor(() -> list.getFirstVisiblePosition() == 10);
+        controller.pause();
+        store(21);
         notifications.notify(1, new Notification());
         controller.resume();
-        assertEquals(16, list.getCount());
-        assertEquals(0, list.getSelectedItemPosition());
+        waitFor(() -> list.getFirstVisiblePosition() == 0);
+        assertEquals("Day 20", ((Content) list.getItemAtPosition(0)).getTitle());
+        assertEquals("Day 18", ((Content) list.getItemAtPosition(2)).getTitle());
         assertEquals(0, shadowOf(notifications).size());
         Intent badge = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());

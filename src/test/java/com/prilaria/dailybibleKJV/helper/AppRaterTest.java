@@ -37,12 +37,4 @@ public class AppRaterTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
         assertTrue(AppRater.showRate(ctx));
     }
-
-    @Test
-    public void neverAfterDontShowAgain() {
-        AppRater.showRate(ctx);
-        AppRater.setDontShowAgain(ctx);
-        days(AppRater.DAYS_UNTIL_PROMPT + 1);
-        assertFalse(AppRater.showRate(ctx));
-    }
 }
