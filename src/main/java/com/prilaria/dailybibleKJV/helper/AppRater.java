@@ -21,7 +21,7 @@ public class AppRater {
             return false;
         }
         if (!prefs.contains("date_prompt")) {
-            prefs.edit().putLong("date_prompt", System.currentTimeMillis() + DAYS_UNTIL_PROMPT * DAY).apply();
+            promptIn(prefs, DAYS_UNTIL_PROMPT);
         }
         return System.currentTimeMillis() >= prefs.getLong("date_prompt", 0);
     }
@@ -35,7 +35,11 @@ public class AppRater {
     }
 
     public static void sumDaysPrompt(Context ctx) {
-        prefs(ctx).edit().putLong("date_prompt", System.currentTimeMillis() + DAYS_POSTPONED * DAY).apply();
+        promptIn(prefs(ctx), DAYS_POSTPONED);
+    }
+
+    private static void promptIn(SharedPreferences prefs, int days) {
+        prefs.edit().putLong("date_prompt", System.currentTimeMillis() + days * DAY).apply();
     }
 
     public static void setDontShowAgain(Context ctx) {
