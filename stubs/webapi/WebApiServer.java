@@ -1,7 +1,6 @@
 // Stand-in for the app's web API server: JSON over HTTP. Requests POST form fields naming the device:
 // /register and /token keep its push token, /usage counts openings, /contents answers the daily
 // texts of a tab-separated file (date, title, text a line) as a JSON array.
-// Run: java stubs/webapi/WebApiServer.java stubs/webapi/contents.tsv [port]
 package webapi;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -79,7 +78,6 @@ public class WebApiServer {
                 break;
         }
         byte[] body = (answer == null ? "{\"error\":\"bad request\"}" : answer).getBytes(UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(answer == null ? 400 : 200, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
@@ -92,6 +90,6 @@ public class WebApiServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 1 ? Integer.parseInt(args[1]) : PORT;
         new WebApiServer(Paths.get(args[0]), port);
-        System.out.println("web API stand-in serving " + args[0] + " on http://localhost:" + port + "/");
+        System.out.println("serving on port " + port);
     }
 }

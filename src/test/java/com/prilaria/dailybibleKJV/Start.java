@@ -23,7 +23,6 @@ import webapi.WebApiServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start; see README. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {

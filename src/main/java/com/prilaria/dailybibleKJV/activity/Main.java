@@ -217,6 +217,9 @@ public class Main extends AppCompatActivity {
             // Reloads the newest 15 rows so items stored while paused appear, then scrolls back to
             // the top.
             adapter.refreshAdapter(getContents());
+            if (listView.getAdapter() == null) {
+                renderContentList();
+            }
             listView.setSelection(0);
         }
         cancelNotification();
@@ -238,6 +241,12 @@ public class Main extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mListBroadcastReceiver);
     }
 
     @Override
@@ -295,6 +304,7 @@ public class Main extends AppCompatActivity {
     }
 
     private void setNewListBroadcast(final ProgressDialog dialog) {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mListBroadcastReceiver);
         mListBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -320,7 +330,7 @@ public class Main extends AppCompatActivity {
                 }
             }
         };
-        // Each call creates and registers a new receiver and overwrites the field.
+        // Each call replaces the registered receiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(mListBroadcastReceiver, new IntentFilter("ListCompleted"));
     }
 

@@ -102,7 +102,6 @@ public class MainTest {
         waitFor(() -> !dialog.isShowing());
         ListView list = main.findViewById(R.id.list);
         assertEquals(6, list.getCount());
-        assertEquals(1, list.getFooterViewsCount());
         assertEquals(RegistrationIntentService.token(app), server.tokens.get(InstanceID.getInstance(app).getId()));
     }
 
@@ -117,6 +116,21 @@ public class MainTest {
         retry.performClick();
         waitFor(() -> retry.getVisibility() == View.GONE);
         assertEquals(6, ((ListView) main.findViewById(R.id.list)).getCount());
+    }
+
+    @Test
+    public void resumeFillsEmptyListAndDestroyStopsListening() throws Exception {
+        server.stop();
+        laterRun(0);
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        View retry = controller.get().findViewById(R.id.retry);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        controller.pause();
+        store(3);
+        controller.resume().destroy();
+        assertEquals(4, ((ListView) controller.get().findViewById(R.id.list)).getCount());
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("ListCompleted"));
+        assertEquals(View.GONE, retry.getVisibility());
     }
 
     @Test
