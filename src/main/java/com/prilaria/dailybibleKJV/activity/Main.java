@@ -216,9 +216,10 @@ public class Main extends AppCompatActivity {
         if (adapter != null) {
             // Reloads the newest 15 rows so items stored while paused appear, then scrolls back to
             // the top.
-            adapter.refreshAdapter(getContents());
             if (listView.getAdapter() == null) {
                 renderContentList();
+            } else {
+                adapter.refreshAdapter(getContents());
             }
             listView.setSelection(0);
         }
