@@ -125,13 +125,13 @@ public class Main extends AppCompatActivity {
         Button lateButton = (Button)findViewById(R.id.btn_later);
         firstRate = (RelativeLayout)findViewById(R.id.firstRate);
         secondRate = (RelativeLayout)findViewById(R.id.secondRate);
-        Typeface montHeadersFont = Typeface.createFromAsset(getAssets(), "fonts/AmericanTypeWriter_bd.ttf");
-        firstTitle.setTypeface(montHeadersFont);
-        secondTitle.setTypeface(montHeadersFont);
+        Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/AmericanTypeWriter_bd.ttf");
+        firstTitle.setTypeface(boldFont);
+        secondTitle.setTypeface(boldFont);
 
         Typeface lightFont = Typeface.createFromAsset(getAssets(), "fonts/AmericanTypeWriter_rg.ttf");
-        likedButton.setTypeface(montHeadersFont);
-        wantButton.setTypeface(montHeadersFont);
+        likedButton.setTypeface(boldFont);
+        wantButton.setTypeface(boldFont);
         lateButton.setTypeface(lightFont);
 
         likedButton.setOnClickListener(new View.OnClickListener() {
@@ -228,9 +228,9 @@ public class Main extends AppCompatActivity {
     }
 
     public void listFooterStyle() {
-        Typeface montHeadersFont = Typeface.createFromAsset(getAssets(), "fonts/AmericanTypeWriter_bd.ttf");
+        Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/AmericanTypeWriter_bd.ttf");
         TextView listTxt = (TextView) findViewById(R.id.item_explain);
-        listTxt.setTypeface(montHeadersFont);
+        listTxt.setTypeface(boldFont);
         listTxt.setTextSize(GFunction.getSize(getResources().getDimension(R.dimen.list_footer_ts), getBaseContext()));
     }
 
@@ -431,9 +431,9 @@ public class Main extends AppCompatActivity {
     }
 
     private void headerStyle() {
-        Typeface montHeadersFont = Typeface.createFromAsset(getAssets(), "fonts/AmericanTypeWriter_bd.ttf");
+        Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/AmericanTypeWriter_bd.ttf");
         TextView mTitle = (TextView) findViewById(R.id.contents_title);
-        mTitle.setTypeface(montHeadersFont);
+        mTitle.setTypeface(boldFont);
         mTitle.setTextSize(GFunction.getSize(getResources().getDimension(R.dimen.contents_title_ts), getBaseContext()));
         GFunction.setPaddings(getBaseContext(), mTitle, R.dimen.contents_title_pl, R.dimen.contents_title_pt, R.dimen.contents_title_pr, R.dimen.contents_title_pb);
         int pxIcons = getPxForIcons();

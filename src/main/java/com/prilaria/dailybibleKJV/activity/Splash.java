@@ -30,7 +30,7 @@ public class Splash extends AppCompatActivity {
         // The SDK is initialised here so activateApp in onResume, which runs after onCreate, finds
         // it ready.
         FacebookSdk.sdkInitialize(getApplicationContext());
-        styleFotButton();
+        styleOkButton();
         buttonBindings();
     }
 
@@ -54,10 +54,10 @@ public class Splash extends AppCompatActivity {
         AppEventsLogger.activateApp(this, getResources().getString(R.string.facebook_app_id));
     }
 
-    private void styleFotButton() {
-        Typeface montHeadersFont = Typeface.createFromAsset(getAssets(), "fonts/AmericanTypeWriter_bd.ttf");
+    private void styleOkButton() {
+        Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/AmericanTypeWriter_bd.ttf");
         Button lBtn = (Button) findViewById(R.id.splash_button);
-        lBtn.setTypeface(montHeadersFont);
+        lBtn.setTypeface(boldFont);
         lBtn.setHeight((int) GFunction.getSize(getResources().getDimension(R.dimen.button_hh), getBaseContext()));
         lBtn.setTextSize(GFunction.getSize(getResources().getDimension(R.dimen.button_ts), getBaseContext()));
         GFunction.setPaddings(getBaseContext(), lBtn, R.dimen.button_pl, R.dimen.button_pt, R.dimen.button_pr, R.dimen.button_pb);
