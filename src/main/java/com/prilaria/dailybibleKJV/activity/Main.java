@@ -313,7 +313,7 @@ public class Main extends AppCompatActivity {
                 // The outcome is read from shared preferences, not from the intent; a missing flag
                 // counts as failure.
                 boolean result = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("listResult", false);
-                if (result == true) {
+                if (result) {
                     Log.d("onReceive", "success");
                     disableRetry();
                     addListFooterView();
@@ -337,8 +337,7 @@ public class Main extends AppCompatActivity {
 
     private List<Content> getContents() {
         // At most 15 rows, newest createdAt first; the limit is passed as a string.
-        List<Content> contents = Content.find(Content.class, null, null, null, "createdAt DESC", "15");
-        return contents;
+        return Content.find(Content.class, null, null, null, "createdAt DESC", "15");
     }
 
     private void closeDialog() {
@@ -425,9 +424,8 @@ public class Main extends AppCompatActivity {
     }
 
     private View getFooterView() {
-        LayoutInflater inflater = (LayoutInflater) getApplication().getSystemService(getApplication().LAYOUT_INFLATER_SERVICE);
-        View myView = inflater.inflate(R.layout.list_footer, null, false);
-        return myView;
+        LayoutInflater inflater = (LayoutInflater) getApplication().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        return inflater.inflate(R.layout.list_footer, null, false);
     }
 
     private void headerStyle() {
